@@ -90,7 +90,7 @@ public class ContrailPIPsoapTest {
 
 	// attributo XACML atteso, spazi ridotti
 	private String attribute(String name, String type, String issuer, String value){
-		return "<Attribute AttributeID=\"urn:contrail:names:federation:subject:"+name+"\" DataType=\"http://www.w3.org/2001/XMLSchema#"+type+
+		return "<Attribute AttributeId=\"urn:contrail:names:federation:subject:"+name+"\" DataType=\"http://www.w3.org/2001/XMLSchema#"+type+
 				"\" Issuer=\""+issuer+"\"> <AttributeValue>"+value+"</AttributeValue> </Attribute>";
 	}
 }

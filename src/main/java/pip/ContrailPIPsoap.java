@@ -72,10 +72,9 @@ public class ContrailPIPsoap {
 	@WebMethod(operationName = "attrQuery")
 	public String attrQuery(@WebParam(name="subject")String subject, @WebParam(name="object")String object)
 	{
-		String result=new String("valore default");
+		String result="valore default";
 			System.out.println("inizio PIP");
-			ContrailPIPsoap ws=new ContrailPIPsoap();
-			result=ws.implWebMethod(subject,object);
+			result=implWebMethod(subject,object);
 			System.out.println("fine PIP");
 		return result;
 	}
@@ -86,7 +85,7 @@ public class ContrailPIPsoap {
 	 * <Attribute AttributeId="urn:contrail:names:provider:resource:cloud:num-vm-running" DataType="http://www.w3.org/2001/XMLSchema#integer" Issuer="CNR-PIP"><AttributeValue>0</AttributeValue></Attribute>
 	 */
 	private String getObjectAttribute(String objectID) {
-		String result=new String("");
+		String result="";
 		//  NUMERO DI VM ATTIVE
 		// numero di VM attive dell'utente
 		String cloud_num_vm="0";
@@ -101,15 +100,14 @@ public class ContrailPIPsoap {
 	 * funzione che crea gli attributi in formato xacml
 	 */
 	private String create_xacml_attribute(String attributeID,String type,String value,String issuer){
-		String attribute=new String("");
 		// <Attribute AttributeId="..." DataType="..." Issuer="..."><AttributeValue>...</AttributeValue></Attribute>
-		attribute=new String(
+		String attribute=
 				"<Attribute\n"+
 				"AttributeId=\""+ attributeID +"\"\n"+
 				"DataType=\""+ type +"\"\n"+
 				"Issuer=\""+ issuer +"\">\n"+
 				"<AttributeValue>"+ value +"</AttributeValue>\n"+
-				"</Attribute>");
+				"</Attribute>";
 		return attribute;
 	}
 	
@@ -273,8 +271,6 @@ public class ContrailPIPsoap {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			System.out.println("(2.1) Connection opened");
 
-			String data = xmlRequest;
-
 			connection.setUseCaches(false);
 			connection.setDoOutput(true);
 
@@ -282,7 +278,7 @@ public class ContrailPIPsoap {
 			connection.setRequestProperty("Content-Type", "application/soap+xml");
 
 			DataOutputStream wr = new DataOutputStream( connection.getOutputStream());
-			wr.writeBytes(data+"\r\n");
+			wr.writeBytes(xmlRequest+"\r\n");
 			wr.flush();
 			wr.close();
 			System.out.println("(2.2) Request sent");
@@ -350,7 +346,7 @@ public class ContrailPIPsoap {
 		transf.setParameter("context", context);
 		transf.transform(in,out);
 
-		return ((StringWriter) out.getWriter()).toString();
+		return out.getWriter().toString();
 
 	}
 

@@ -286,7 +286,7 @@ public class ContrailPIPsoap {
 			// Get Response	
 
 			BufferedReader read;
-			if(connection.getResponseCode()==501){ // se l'AA risponde 501 uso la risposta di esempio
+			if(connection.getResponseCode()==HttpURLConnection.HTTP_NOT_IMPLEMENTED){ // se l'AA risponde 501 uso la risposta di esempio
 				read = new BufferedReader(new FileReader(responseFile));
 			}
 			else{ // altrimenti la leggo normalmente

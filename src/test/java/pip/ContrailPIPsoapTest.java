@@ -56,7 +56,7 @@ public class ContrailPIPsoapTest {
 		HttpServer aa=HttpServer.create(new InetSocketAddress(8081),0);
 		aa.createContext("/", exchange -> {
 			exchange.getRequestBody().readAllBytes();
-			exchange.sendResponseHeaders(501,-1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_IMPLEMENTED,-1);
 			exchange.close();
 		});
 		aa.start();

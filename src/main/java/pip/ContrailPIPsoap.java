@@ -80,7 +80,7 @@ public class ContrailPIPsoap {
 	}
 
 	/**
-	 * creo i 2 attributi di risorsa (idObject non viene utilizzato)
+	 * creo i 2 attributi di risorsa (objectID non viene utilizzato)
 	 * <Attribute AttributeId="urn:contrail:names:provider:resource:cloud:num-vm" DataType="http://www.w3.org/2001/XMLSchema#integer" Issuer="CNR-PIP"><AttributeValue>0</AttributeValue></Attribute>
 	 * <Attribute AttributeId="urn:contrail:names:provider:resource:cloud:num-vm-running" DataType="http://www.w3.org/2001/XMLSchema#integer" Issuer="CNR-PIP"><AttributeValue>0</AttributeValue></Attribute>
 	 */
